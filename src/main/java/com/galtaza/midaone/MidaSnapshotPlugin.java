@@ -1,6 +1,7 @@
 package com.galtaza.midaone;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -79,7 +80,9 @@ public class MidaSnapshotPlugin extends Plugin {
                             String raw = chunkUrls.optString(i, "");
                             int idx = raw.indexOf(STATIC_PREFIX);
                             if (idx < 0) continue;
-                            String rest = raw.substring(idx + STATIC_PREFIX.length());
+                            // The key is the decoded path after STATIC_PREFIX, without query or
+                            // fragment, as the offline client looks it up.
+                            String rest = Uri.parse(raw.substring(idx)).getPath().substring(STATIC_PREFIX.length());
                             // Keys containing ".." are dropped.
                             if (rest.isEmpty() || rest.contains("..")) continue;
                             // keys and urls stay index-aligned, and the result loop pairs

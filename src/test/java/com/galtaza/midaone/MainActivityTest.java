@@ -243,7 +243,8 @@ public class MainActivityTest {
     @Test
     public void offlineStaticChunksComeFromTheLastSnapshotOnly() throws Exception {
         save("b4", "<html></html>", STATIC + "old.js");
-        save("b5", "<html></html>", STATIC + "chunks/app/page-1.js", STATIC + "f.woff2");
+        save("b5", "<html></html>", STATIC + "chunks/app/page-1.js?v=5#top", STATIC + "f.woff2",
+                STATIC + "chunks/%5Bid%5D.js");
         setOnline(true);
         assertNull(load(STATIC + "f.woff2", false));
         assertNull(load(START, true));
@@ -256,6 +257,7 @@ public class MainActivityTest {
         assertEquals("font/woff2 null", font.getMimeType() + " " + font.getEncoding());
         assertArrayEquals("/_next/static/f.woff2".getBytes(StandardCharsets.UTF_8), font.getData().readAllBytes());
         assertNull(load(STATIC + "old.js", false));
+        assertEquals("/_next/static/chunks/[id].js", body(load(STATIC + "chunks/%5Bid%5D.js?v=5", false)));
     }
 
     /** The WebView's report that the start page could not be loaded. */
