@@ -171,7 +171,7 @@ public class MidaSnapshotPlugin extends Plugin {
                 conn.setReadTimeout(READ_TIMEOUT_MS);
                 conn.setInstanceFollowRedirects(true);
                 // continue still passes through finally, so the connection is disconnected.
-                if (conn.getResponseCode() != 200) continue;
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) continue;
                 try (InputStream in = conn.getInputStream()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[8192]; int r;
