@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -96,7 +97,7 @@ public class MidaSnapshotPlugin extends Plugin {
                     // 2. fetch in parallel with a per-chunk timeout
                     ExecutorService pool = Executors.newFixedThreadPool(FETCH_THREADS);
                     List<Future<byte[]>> futures = new ArrayList<>();
-                    for (final String u : urls) futures.add(pool.submit(new java.util.concurrent.Callable<byte[]>() {
+                    for (final String u : urls) futures.add(pool.submit(new Callable<byte[]>() {
                         @Override public byte[] call() { return httpGet(u); }
                     }));
 
